@@ -20,9 +20,9 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         MainActivity a = activity;
-        // reserved makes this run once, and never while the offline view is showing.
-        if (!a.reserved && a.offlineView.getVisibility() != View.VISIBLE) {
-            a.reserved = true;
+        // pageLoaded makes this run once, and never while the offline view is showing.
+        if (!a.pageLoaded && a.offlineView.getVisibility() != View.VISIBLE) {
+            a.pageLoaded = true;
             a.mainHandler.postDelayed(new MainActionTask(a, 4), 250);
         }
     }

@@ -28,9 +28,9 @@ public final class ChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         MainActivity a = activity;
         a.progressBar.setProgress(newProgress);
-        // The hide can be scheduled on every 100% report until reserved is set.
+        // The hide can be scheduled on every 100% report until pageLoaded is set.
         // AppWebViewClient.onPageFinished sets it.
-        if (newProgress >= 100 && !a.reserved) {
+        if (newProgress >= 100 && !a.pageLoaded) {
             a.mainHandler.postDelayed(new MainActionTask(a, 4), 400);
         }
     }

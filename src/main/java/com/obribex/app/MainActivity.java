@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import lock.AppLock;
+import biometric.AppLock;
 
 import app.webbridge.CompatHelper;
 import app.webbridge.JsBridge;
@@ -389,7 +389,7 @@ public static final int NO_FLAGS = 0;
             // fully opaque each time.
             lockOverlay.setVisibility(View.VISIBLE);
             lockOverlay.setAlpha(1f);
-            AppLock.authenticate(this, "Unlock Tradewell",
+            AppLock.showPrompt(this, "Unlock Tradewell",
                     "Confirm it's you to open your trading account",
                     new MainActionTask(this, 0));
         }
@@ -521,7 +521,7 @@ public static final int NO_FLAGS = 0;
                 // createTempFile gives each capture a unique name under cache/camera, and the
                 // directory is made on demand.
                 File imageFile = File.createTempFile("tradewell_", ".jpg", photo);
-                cameraImageUri = FileProvider.d(this, imageFile);
+                cameraImageUri = FileProvider.getUriForFile(this, "com.obribex.app.fileprovider", imageFile);
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         .putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 // These grants let the camera app write to and read the FileProvider URI it
