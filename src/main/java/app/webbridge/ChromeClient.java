@@ -43,8 +43,9 @@ public final class ChromeClient extends WebChromeClient {
         if (a.fileCallback != null) a.fileCallback.onReceiveValue(null);
         a.fileCallback = callback;
         if (a.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 42 links the permission result to the saved params.
-            a.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 42);
+            // CAMERA_PERMISSION_REQUEST links the permission result to the saved params.
+            a.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
+                    MainActivity.CAMERA_PERMISSION_REQUEST);
             a.pendingFileParams = params;
         } else {
             a.openFileChooser(params);

@@ -27,7 +27,7 @@ public final class JsBridge {
         String version;
         try {
             PackageInfo pkg = activity.getPackageManager()
-                    .getPackageInfo(activity.getPackageName(), 0);
+                    .getPackageInfo(activity.getPackageName(), MainActivity.NO_FLAGS);
             version = pkg.versionName;
         } catch (Exception ignored) {
             // "2" is reported if the package lookup fails.

@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
     public boolean pageLoaded = false;
 
-public static final int NO_FLAGS = 0;
+    public static final int NO_FLAGS = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,7 +140,7 @@ public static final int NO_FLAGS = 0;
         // Append the app marker to the default UA string
         String versionName = "2";
         try {
-            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), NO_FLAGS).versionName;
         } catch (Exception ignored) {}
         // Example: with versionName "1.4" the agent ends in " TradewellApp/1.4 (Android)". If the
         // package lookup fails, "2" is used.
@@ -260,10 +260,9 @@ public static final int NO_FLAGS = 0;
         } else {
             Intent launchIntent = getIntent();
             Uri deepLink = launchIntent != null ? launchIntent.getData() : null;
-            // Deep links load only when they pass isAppUrl; anything else opens the same page as
-            // APP_PAGE.
+            // Deep links load only when they pass isAppUrl; anything else opens APP_PAGE.
             String startUrl = (deepLink != null && isAppUrl(deepLink))
-                    ? deepLink.toString() : "https://markets.example/terminal?source=app";
+                    ? deepLink.toString() : APP_PAGE;
             webView.loadUrl(startUrl);
         }
 
