@@ -51,10 +51,10 @@ public final class JsBridge {
         // API 31 and later get the vibrator through VibratorManager. Older versions use the
         // Vibrator service directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            VibratorManager manager = (VibratorManager) activity.getSystemService(VibratorManager.class);
+            VibratorManager manager = activity.getSystemService(VibratorManager.class);
             vibrator = manager == null ? null : manager.getDefaultVibrator();
         } else {
-            vibrator = (Vibrator) activity.getSystemService(Vibrator.class);
+            vibrator = activity.getSystemService(Vibrator.class);
         }
         // On devices without a vibrator, the call does nothing.
         if (vibrator == null || !vibrator.hasVibrator()) return;

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     /**
      * Pending WebView file-chooser callback. It is null when no chooser is open.
      */
-    public ValueCallback fileCallback;
+    public ValueCallback<Uri[]> fileCallback;
 
     /**
      * Target for a camera capture in the current chooser, or null if none was offered.
