@@ -19,11 +19,10 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        MainActivity a = activity;
         // pageLoaded makes this run once, and never while the offline view is showing.
-        if (!a.pageLoaded && a.offlineView.getVisibility() != View.VISIBLE) {
-            a.pageLoaded = true;
-            a.mainHandler.postDelayed(new MainActionTask(a, 4), 250);
+        if (!activity.pageLoaded && activity.offlineView.getVisibility() != View.VISIBLE) {
+            activity.pageLoaded = true;
+            activity.mainHandler.postDelayed(new MainActionTask(activity, 4), 250);
         }
     }
 
@@ -33,9 +32,8 @@ public final class AppWebViewClient extends WebViewClient {
         if (request.isForMainFrame()) {
             // The blank page replaces WebView's own error page behind the offline view.
             view.loadUrl("about:blank");
-            MainActivity a = activity;
-            a.offlineView.setVisibility(View.VISIBLE);
-            a.hideConnectingOverlay();
+            activity.offlineView.setVisibility(View.VISIBLE);
+            activity.hideConnectingOverlay();
         }
     }
 

@@ -26,29 +26,27 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        MainActivity a = activity;
-        a.progressBar.setProgress(newProgress);
+        activity.progressBar.setProgress(newProgress);
         // The hide can be scheduled on every 100% report until pageLoaded is set.
         // AppWebViewClient.onPageFinished sets it.
-        if (newProgress >= 100 && !a.pageLoaded) {
-            a.mainHandler.postDelayed(new MainActionTask(a, 4), 400);
+        if (newProgress >= 100 && !activity.pageLoaded) {
+            activity.mainHandler.postDelayed(new MainActionTask(activity, 4), 400);
         }
     }
 
     @Override
     public boolean onShowFileChooser(WebView web, ValueCallback<Uri[]> callback, FileChooserParams params) {
-        MainActivity a = activity;
         // An unanswered earlier callback is completed with null before being replaced, because
         // WebView opens no new chooser until it gets a value.
-        if (a.fileCallback != null) a.fileCallback.onReceiveValue(null);
-        a.fileCallback = callback;
-        if (a.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (activity.fileCallback != null) activity.fileCallback.onReceiveValue(null);
+        activity.fileCallback = callback;
+        if (activity.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // CAMERA_PERMISSION_REQUEST links the permission result to the saved params.
-            a.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
+            activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
                     MainActivity.CAMERA_PERMISSION_REQUEST);
-            a.pendingFileParams = params;
+            activity.pendingFileParams = params;
         } else {
-            a.openFileChooser(params);
+            activity.openFileChooser(params);
         }
         // Returning true means the callback must always be answered later.
         return true;

@@ -19,17 +19,16 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity a = activity;
         switch (action) {
             case 0:
                 // MainActionTask 0 is the prompt's action. It marks the activity unlocked and
                 // fades out the lock overlay.
-                AppLock.showPrompt(a, "Unlock BINOX", "Confirm it's you to open your trading account",
-                        new MainActionTask(a, 0));
+                AppLock.showPrompt(activity, "Unlock BINOX", "Confirm it's you to open your trading account",
+                        new MainActionTask(activity, 0));
                 break;
             default:
                 // Every action other than 0 reloads the terminal.
-                a.reloadTerminal();
+                activity.reloadTerminal();
                 break;
         }
     }

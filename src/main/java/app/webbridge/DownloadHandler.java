@@ -23,7 +23,6 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                 String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
         // Any exception here, such as a bad URI or an unsupported destination, falls back to
         // opening the URL in another app.
         try {

@@ -18,33 +18,32 @@ public final class MainActionTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
         switch (action) {
             case 0:
                 // This is set before the fade, so it holds even when there is no overlay.
-                a.unlocked = true;
-                View overlay = a.lockOverlay;
+                activity.unlocked = true;
+                View overlay = activity.lockOverlay;
                 if (overlay != null) {
                     // A view at alpha 0 still takes touches, so task 2 sets it GONE after the 200
                     // ms fade.
                     overlay.animate().alpha(0f).setDuration(200)
-                            .withEndAction(new MainActionTask(a, 2))
+                            .withEndAction(new MainActionTask(activity, 2))
                             .start();
                 }
                 break;
             case 1:
                 // Cases 1 and 2 dereference their overlays without a null check.
-                a.connectingOverlay.setVisibility(View.GONE);
+                activity.connectingOverlay.setVisibility(View.GONE);
                 break;
             case 2:
-                a.lockOverlay.setVisibility(View.GONE);
+                activity.lockOverlay.setVisibility(View.GONE);
                 break;
             case 3:
-                a.reloadTerminal();
+                activity.reloadTerminal();
                 break;
             default:
                 // Task 4, posted by ChromeClient and AppWebViewClient, lands here.
-                a.hideConnectingOverlay();
+                activity.hideConnectingOverlay();
                 break;
         }
     }

@@ -16,7 +16,6 @@ public final class NetworkReadyCallback extends ConnectivityManager.NetworkCallb
     @Override
     public void onAvailable(Network network) {
         // Wait briefly after the network comes up before reloading.
-        MainActivity activity = this.activity;
         activity.mainHandler.postDelayed(new MainActionTask(activity, 3), 800);
     }
 }
