@@ -28,33 +28,28 @@ public final class FieldParcel extends ParcelBase {
 
     @Override
     public final FieldParcel createChild() {
-        Parcel parcel = this.parcel;
-        int pos = parcel.dataPosition();
-        int pos2 = this.position;
+        int end = this.position;
         // If no field has been read yet, the child runs to the parent's end. Otherwise it ends
         // where the current field ends, as computed in seekToField.
-        if (pos2 == this.startPosition) {
-            pos2 = this.endPosition;
+        if (end == this.startPosition) {
+            end = this.endPosition;
         }
-        return new FieldParcel(parcel, pos, pos2, this.prefix + "  ", this.primary, this.secondary, this.tertiary);
+        return new FieldParcel(parcel, parcel.dataPosition(), end, this.prefix + "  ", this.readCache, this.writeCache, this.createCache);
     }
 
     // Each field is stored as [length, id, payload]; skip forward field by field until the id is found.
     @Override
     public final boolean seekToField(int field) {
         while (this.position < this.endPosition) {
-            int i5 = this.readFieldId;
-            if (i5 == field) {
+            if (this.readFieldId == field) {
                 return true;
             }
             // Ids are compared as decimal strings, so 10 sorts before 9. The scan stops early once
             // the last id read sorts after the target.
-            if (String.valueOf(i5).compareTo(String.valueOf(field)) > 0) {
+            if (String.valueOf(this.readFieldId).compareTo(String.valueOf(field)) > 0) {
                 return false;
             }
-            int pos = this.position;
-            Parcel parcel = this.parcel;
-            parcel.setDataPosition(pos);
+            parcel.setDataPosition(this.position);
             int header = parcel.readInt();
             this.readFieldId = parcel.readInt();
             // The stored length counts from the field's first header int, so this lands on the
@@ -67,21 +62,18 @@ public final class FieldParcel extends ParcelBase {
     // Closes the previous field by writing its length, then starts a new one with a placeholder length.
     @Override
     public final void writeField(int fieldId) {
-        int i2 = this.currentField;
-        SparseIntArray sparseIntArray = this.fieldPositions;
-        Parcel parcel = this.parcel;
         // currentField is -1 before the first call, so there is no earlier field to close.
-        if (i2 >= 0) {
-            int booleanPos = sparseIntArray.get(i2);
+        if (this.currentField >= 0) {
+            int headerPos = fieldPositions.get(this.currentField);
             int pos = parcel.dataPosition();
-            parcel.setDataPosition(booleanPos);
+            parcel.setDataPosition(headerPos);
             // The length includes both header ints. For example, a header at 100 with 12 payload
             // bytes gets 20.
-            parcel.writeInt(pos - booleanPos);
+            parcel.writeInt(pos - headerPos);
             parcel.setDataPosition(pos);
         }
         this.currentField = fieldId;
-        sparseIntArray.put(fieldId, parcel.dataPosition());
+        fieldPositions.put(fieldId, parcel.dataPosition());
         // The placeholder stays 0 until the next writeField call patches it.
         parcel.writeInt(0);
         parcel.writeInt(fieldId);

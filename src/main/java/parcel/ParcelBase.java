@@ -4,14 +4,14 @@ import cache.ParcelCache;
 
 /** Base of the field readers and writers; the caches are handed on to each child reader. */
 public abstract class ParcelBase {
-    public final ParcelCache primary;
-    public final ParcelCache secondary;
-    public final ParcelCache tertiary;
+    public final ParcelCache readCache;
+    public final ParcelCache writeCache;
+    public final ParcelCache createCache;
 
-    public ParcelBase(ParcelCache primary, ParcelCache secondary, ParcelCache tertiary) {
-        this.primary = primary;
-        this.secondary = secondary;
-        this.tertiary = tertiary;
+    public ParcelBase(ParcelCache readCache, ParcelCache writeCache, ParcelCache createCache) {
+        this.readCache = readCache;
+        this.writeCache = writeCache;
+        this.createCache = createCache;
     }
 
     public abstract ParcelBase createChild();
